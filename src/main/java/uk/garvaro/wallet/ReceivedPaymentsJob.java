@@ -84,13 +84,14 @@ public final class ReceivedPaymentsJob extends JobService {
   }
 
   /**
-   * Posts one JSON request and returns the parsed reply. Redirects are not followed, so a 3xx
+   * Posts one JSON request and returns the parsed reply; the wallet.node system property, when set,
+   * names the node instead of the built-in one. Redirects are not followed, so a 3xx
    * status fails like any other non-200. The body is read in 8 KB chunks and rejected once it
    * passes 1 MB. A reply with an error field becomes an IOException carrying that text, which
    * check uses to recognise an unknown account.
    */
   static JSONObject rpc(JSONObject request) throws Exception {
-    HttpsURLConnection connection = (HttpsURLConnection) new URL("https://node.example/wallet-node/rpc").openConnection();
+    HttpsURLConnection connection = (HttpsURLConnection) new URL(System.getProperty("wallet.node", "https://node.example/wallet-node/rpc")).openConnection();
     connection.setInstanceFollowRedirects(false); connection.setConnectTimeout(7000);
     connection.setReadTimeout(10000); connection.setRequestMethod("POST");
     connection.setRequestProperty("Content-Type", "application/json"); connection.setDoOutput(true);
