@@ -50,7 +50,7 @@ final class NearbyWallets {
    * Receives each outcome as a type string plus a message or address; the shown code emits error,
    * started, stopped and contact.
    */
-  interface Events { void emit(String type, String address); }
+  interface Events { void emit(String type, String text); }
 
   static final UUID SERVICE = UUID.fromString("9fa850bc-3804-4f71-81c4-b16b650c4a01");
   static final UUID CONTACT = UUID.fromString("9fa850bc-3804-4f71-81c4-b16b650c4a02");
