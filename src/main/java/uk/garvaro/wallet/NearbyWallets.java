@@ -47,7 +47,7 @@ import java.util.UUID;
 /** Explicit Bluetooth Low Energy nearby-contact exchange. */
 final class NearbyWallets {
   /**
-   * Receives each outcome as a type string plus a message or address; the shown code emits error,
+   * Receives each outcome as a type string plus a message or address; this class emits error,
    * started, stopped and contact.
    */
   interface Events { void emit(String type, String text); }
